@@ -48,6 +48,9 @@ class MainActivity : AppCompatActivity() {
     // Guarda onde a foto tirada pela camera foi salva.
     private var fotoTirada: Uri? = null
 
+    // Marca que a pagina principal falhou, para o fim do carregamento nao esconder a tela de erro.
+    private var paginaFalhou = false
+
     private val seletorDeArquivo =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { resultado ->
             val dados = resultado.data
@@ -100,8 +103,11 @@ class MainActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 swipeRefresh.isRefreshing = false
-                telaErro.visibility = View.GONE
-                webView.visibility = View.VISIBLE
+                if (!paginaFalhou) {
+                    telaErro.visibility = View.GONE
+                    webView.visibility = View.VISIBLE
+                }
+                paginaFalhou = false
             }
 
             override fun onReceivedError(
@@ -112,6 +118,7 @@ class MainActivity : AppCompatActivity() {
                 super.onReceivedError(view, request, error)
                 // Se a pagina principal falhou, mostramos a tela de erro.
                 if (request?.isForMainFrame == true) {
+                    paginaFalhou = true
                     swipeRefresh.isRefreshing = false
                     telaErro.visibility = View.VISIBLE
                     webView.visibility = View.GONE

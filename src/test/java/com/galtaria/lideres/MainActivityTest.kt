@@ -91,6 +91,8 @@ class MainActivityTest {
     @Test
     fun paginaCarregadaMostraOSite() {
         falhar(true)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        confereErro(true)
         swipe.isRefreshing = true
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
         assertFalse(swipe.isRefreshing)
